@@ -28,19 +28,19 @@ public class HLProtocol {
     static final short HTLS_TCPPORT = 5500;
     static final short HTXF_TCPPORT = 5501;
 
-    static final String HTLC_MAGIC = "";
+    static final String HTLC_MAGIC = "TRTPHOTL\0\1\0\2";
 
     static final short HTLC_MAGIC_LEN = 12;
 
-    static final String HTLS_MAGIC = "";
+    static final String HTLS_MAGIC = "TRTP\0\0\0\0";
 
     static final short HTLS_MAGIC_LEN = 8;
 
-    static final String HTRK_MAGIC = "";
+    static final String HTRK_MAGIC = "HTRK\0\1";
 
     static final short HTRK_MAGIC_LEN = 6;
 
-    static final String HTXF_MAGIC = "";
+    static final String HTXF_MAGIC = "HTXF";
 
     static final short HTXF_MAGIC_LEN = 4;
 
@@ -373,10 +373,10 @@ public class HLProtocol {
             this.nusers = din.readShort();
             this.unknown = din.readShort();
 
-            this.name = new byte[(char) din.readByte()];
+            this.name = new byte[din.readUnsignedByte()];
             din.readFully(this.name, 0, this.name.length);
 
-            this.desc = new byte[(char) din.readByte()];
+            this.desc = new byte[din.readUnsignedByte()];
             din.readFully(this.desc, 0, this.desc.length);
         }
         public String getAddress()
@@ -680,7 +680,7 @@ public class HLProtocol {
          * reverse byte order of an int
          */
         public static int htonl(int l) {
-            int fir = htons((short) ((l >> 16) & 0xFFFF));
+            int fir = htons((short) ((l >> 16) & 0xFFFF)) & 0xFFFF;
             int sec = htons((short) (l & 0xFFFF));
             return fir | (sec << 16);
         }

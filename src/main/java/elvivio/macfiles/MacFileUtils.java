@@ -1,0 +1,54 @@
+package elvivio.macfiles;
+
+import com.apple.MacOS.FSSpec;
+import com.apple.MacOS.MacOSError;
+import com.apple.NativeObject;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Reads and sets a file's type and creator through native file manager calls on its Finder info.
+ */
+public class MacFileUtils implements NativeObject {
+
+	private static String[] kNativeLibraryNames = {"InterfaceLib"};
+
+	private native static short FSpGetFInfo(byte[] spec, byte[] finderInfo);
+	private native static short FSpSetFInfo(byte[] spec, byte[] finderInfo);
+
+	private static byte[] getFInfo(FSSpec spec) throws IOException {
+		byte[] info=new byte[16];
+		try {
+			MacOSError.CheckResult(FSpGetFInfo(spec.getBytes(), info));
+		} catch (MacOSError e) {
+			throw new IOException(e.getMessage());
+		}
+		return info;
+	}
+
+	public static byte[] getFileType(File f) throws IOException {
+		byte[] type=new byte[4];
+		System.arraycopy(getFInfo(new FSSpec(f)),0,type,0,4);
+		return type;
+	}
+
+	public static byte[] getFileCreator(File f) throws IOException {
+		byte[] creator=new byte[4];
+		System.arraycopy(getFInfo(new FSSpec(f)),4,creator,0,4);
+		return creator;
+	}
+
+	/** Sets the type and creator, keeping the other 8 bytes of the Finder info. */
+	public static void setFileTypeAndCreator(File f, byte[] type, byte[] creator) throws IOException {
+		FSSpec spec=new FSSpec(f);
+		byte[] info=getFInfo(spec);
+		System.arraycopy(type,0,info,0,4);
+		System.arraycopy(creator,0,info,4,4);
+		try {
+			MacOSError.CheckResult(FSpSetFInfo(spec.getBytes(), info));
+		} catch (MacOSError e) {
+			throw new IOException(e.getMessage());
+		}
+	}
+}
