@@ -17,13 +17,18 @@ public class MacFileUtils implements NativeObject {
 	private native static short FSpGetFInfo(byte[] spec, byte[] finderInfo);
 	private native static short FSpSetFInfo(byte[] spec, byte[] finderInfo);
 
-	private static byte[] getFInfo(FSSpec spec) throws IOException {
-		byte[] info=new byte[16];
+	/** Turns a Toolbox error into an IOException, as openResFork does. */
+	private static void check(short result) throws IOException {
 		try {
-			MacOSError.CheckResult(FSpGetFInfo(spec.getBytes(), info));
+			MacOSError.CheckResult(result);
 		} catch (MacOSError e) {
 			throw new IOException(e.getMessage());
 		}
+	}
+
+	private static byte[] getFInfo(FSSpec spec) throws IOException {
+		byte[] info=new byte[16];
+		check(FSpGetFInfo(spec.getBytes(), info));
 		return info;
 	}
 
@@ -45,10 +50,6 @@ public class MacFileUtils implements NativeObject {
 		byte[] info=getFInfo(spec);
 		System.arraycopy(type,0,info,0,4);
 		System.arraycopy(creator,0,info,4,4);
-		try {
-			MacOSError.CheckResult(FSpSetFInfo(spec.getBytes(), info));
-		} catch (MacOSError e) {
-			throw new IOException(e.getMessage());
-		}
+		check(FSpSetFInfo(spec.getBytes(), info));
 	}
 }

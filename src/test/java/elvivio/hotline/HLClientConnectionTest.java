@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import elvivio.macfiles.MacFileUtils;
@@ -22,6 +23,7 @@ import elvivio.utils.Meterable;
 import standin.StandInServer;
 
 /** Each client job through HLClientConnection, against the stand-in server. */
+@Timeout(30)
 class HLClientConnectionTest {
 	@TempDir
 	static File served;

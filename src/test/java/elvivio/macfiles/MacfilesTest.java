@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import elvivio.utils.Meterable;
@@ -96,6 +97,7 @@ class MacfilesTest {
 	}
 
 	@Test
+	@Timeout(10)
 	void cancelEndsTheTransfer() throws IOException {
 		Meter meter = new Meter();
 		Transferrer t = new Transferrer(meter);
