@@ -14,6 +14,8 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import elvivio.hotline.HLProtocol;
+
 /**
  * Stand-in for a Hotline server, written from what the client in elvivio.hotline sends and
  * expects, since no real server can be had here. It listens on the loopback address: requests
@@ -205,13 +207,13 @@ public class StandInServer {
 					break;
 				}
 				byte[] flat = flatten(file);
-				new Packet().add(108, int4(flat.length)).add(107, int4(reference(flat))).send(this, REPLY, trans);
+				new Packet().add(108, HLProtocol.int_to_byte_array(flat.length)).add(107, HLProtocol.int_to_byte_array(reference(flat))).send(this, REPLY, trans);
 				break;
 			}
 			case 203: { // upload
 				File folder = folder(f);
 				if (!folder.isDirectory()) error(trans, "no such folder");
-				else new Packet().add(107, int4(reference(new File(folder, text(f, 201))))).send(this, REPLY, trans);
+				else new Packet().add(107, HLProtocol.int_to_byte_array(reference(new File(folder, text(f, 201))))).send(this, REPLY, trans);
 				break;
 			}
 			default:
@@ -239,7 +241,7 @@ public class StandInServer {
 		}
 
 		Packet add(int type, int num) throws IOException {
-			return add(type, new byte[] { (byte) (num >> 8), (byte) num });
+			return add(type, HLProtocol.short_to_byte_array((short) num));
 		}
 
 		void send(User u, int type, int trans) throws IOException {
@@ -288,10 +290,6 @@ public class StandInServer {
 		int n = 0;
 		for (int i = 0; b != null && i < b.length; i++) n = (n << 8) | (b[i] & 0xff);
 		return n;
-	}
-
-	static byte[] int4(int n) {
-		return new byte[] { (byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n };
 	}
 
 	/** The served folder that field 202 names: a count, then per name 2 bytes of script, a length and the name. */
