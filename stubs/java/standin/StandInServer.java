@@ -88,7 +88,7 @@ public class StandInServer {
 				}
 				for (;;) {
 					int type = in.readInt(), trans = in.readInt();
-					in.skipBytes(8); // flag, len
+					in.skipBytes(8); // flag, len2
 					int len = in.readInt(), hc = in.readShort();
 					byte[] body = new byte[len];
 					in.readFully(body);
@@ -314,7 +314,7 @@ public class StandInServer {
 	}
 
 	/** The flattened file: FILP header, INFO fork, DATA fork, and MACR when there is a resource fork. */
-	static byte[] flatten(File file) throws IOException {
+	public static byte[] flatten(File file) throws IOException {
 		byte[] name = file.getName().getBytes();
 		byte[] finf = sidecar(file, ".finf", 16);
 		byte[] rsrc = sidecar(file, ".rsrc", 0);

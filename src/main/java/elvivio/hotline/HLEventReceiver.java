@@ -66,7 +66,7 @@ public class HLEventReceiver {
 			if (msg != null) {
 				// keep the 16-char prefix, decrypt the text after it
 				if (msg.length > 15) {
-					msg = new StringBuffer(new String(msg).substring(0, 16)).append(hlc.decrypt(new String(msg).substring(17))).toString().getBytes();
+					msg = new StringBuffer(new String(msg).substring(0, 16)).append(hlc.decrypt(new String(msg).substring(16))).toString().getBytes();
 				}
 
 				DebuggerOutput.debug(new StringBuffer("task[").append(h.trans).append("] chat recv:\n").append(new String(msg)).toString());
@@ -184,7 +184,9 @@ public class HLEventReceiver {
 			byte[] remote_filetype = new byte[4];
 			byte[] remote_filecreator = new byte[4];
 
-			xfinput.skipBytes(44);
+			xfinput.skipBytes(22);
+			int forks = xfinput.readShort();  // 3 when a resource fork follows the data fork
+			xfinput.skipBytes(20);
 			xfinput.readFully(remote_filetype, 0, 4); 
 			xfinput.readFully(remote_filecreator, 0, 4); 
 			xfinput.skipBytes(56);
@@ -224,8 +226,8 @@ public class HLEventReceiver {
 
 			transferrer.transferDataFork(xfinput, raf, size);
 
-			DebuggerOutput.clue("FGET", new StringBuffer("available = ").append(xfinput.available()).toString());
-			if (xfinput.available() != 0) {
+			DebuggerOutput.clue("FGET", new StringBuffer("forks = ").append(forks).toString());
+			if (forks > 2) {
 				xfinput.skipBytes(12); // resource fork header
 
 				xfinput.readFully(l, 0, 4);
@@ -633,6 +635,9 @@ public class HLEventReceiver {
 				}
 		}
 		catch (IOException e) {
+			cdt.setCDTStatus(1);
+			cdt.setCDTError(e.toString());
+			cdt.put((Object) null);
 		}
 	}
 

@@ -91,8 +91,8 @@ public class HLProtocol {
             dos.writeInt(type);
             dos.writeInt(trans);
             dos.writeInt(flag);
-            dos.writeInt(len);
             dos.writeInt(len2);
+            dos.writeInt(len);
             dos.writeShort(hc);
             dos.flush();
         }
@@ -331,7 +331,7 @@ public class HLProtocol {
          *             if it fails
          */
         void read_hx(DataInputStream din) throws IOException {
-            byte unknown[] = new byte[4];
+            unknown = new byte[4];
 
             din.readFully(unknown, 0, 4);
             this.nservers = din.readShort();

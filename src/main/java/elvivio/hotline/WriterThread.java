@@ -35,7 +35,7 @@ class WriterThread extends Thread {
                     }
                 }
             } catch (InterruptedException ie) {
-
+                return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }

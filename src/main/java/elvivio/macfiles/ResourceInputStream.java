@@ -52,7 +52,7 @@ public class ResourceInputStream extends InputStream implements NativeObject {
 	public int available() {
 		PInt eof = new PInt(0);
 		GetEOF(refNum, eof);
-		return eof.getValue();
+		return eof.getValue()-filepos;
 	}
 
 	public int read() { // one native call per byte, this might be very inefficient
@@ -65,6 +65,7 @@ public class ResourceInputStream extends InputStream implements NativeObject {
 			MacOSError.CheckResult(err);
 			// Masking gives 0..255, so a byte of 0xFF is never mistaken for end of stream.
 			bytesRead=buf[0] & 0xff;
+			filepos++;
 		}
 		return bytesRead;
 	}
@@ -77,6 +78,7 @@ public class ResourceInputStream extends InputStream implements NativeObject {
  	byte[] buffer=new byte[len];
  	short err=FSRead(refNum, count, buffer);
  	bytesRead=count.getValue();  // bytes actually read
+ 	filepos+=bytesRead;
  	System.arraycopy(buffer,0,b,off,bytesRead);
  	// A read that hits the end still returns the bytes it got; only an empty one returns -1.
  	if (err==-39) return (bytesRead>0) ? bytesRead : -1; // eofErr

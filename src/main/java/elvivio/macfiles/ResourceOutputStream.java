@@ -28,13 +28,15 @@ public class ResourceOutputStream extends OutputStream implements NativeObject {
 	public ResourceOutputStream(File f) throws IOException {
 		super();
 		spec = new FSSpec(f);
-		// A result of -1 means the file has no fork, so one is created with the file's own creator
-		// and type.
-		short refnum=openResFork((byte)0);
+		// An open that fails means the file has no fork, so one is created with the file's own
+		// creator and type, and then opened.
+		short refnum=-1;
+		try { refnum=openResFork((byte)0); } catch (IOException e) {}
 		if (refnum==-1) {
 			MRJOSType creator=new MRJOSType(MacFileUtils.getFileCreator(f));
 			MRJOSType type=new MRJOSType(MacFileUtils.getFileType(f));
 			createResFork(creator,type);
+			openResFork((byte)0);
 		}
 	}
 

@@ -65,9 +65,9 @@ public class Transferrer implements Runnable {
 		streamer.start();
 		try {
 			// Returns when every byte is copied, or when the streamer ends early through
-			// setInterrupted or an IOException.
+			// setInterrupted or an IOException; an interrupt of the caller cancels as setInterrupted does.
 			streamer.join();
-		} catch (InterruptedException silly) {}
+		} catch (InterruptedException silly) { setInterrupted(true); }
 		updater.stop();
 		// A cancel is reported before any error, so a cancelled copy never reaches meter.error.
 		if (interrupted) throw new InterruptedException();

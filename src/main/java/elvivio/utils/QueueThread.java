@@ -50,7 +50,7 @@ public class QueueThread implements Runnable {
 		for (;;) {
 			try { 
 				new StringBuffer("busy = ").append(busy).append(", now waiting...").toString();
-				wait();  
+				if (busy || queue.isEmpty()) wait();  
 				new StringBuffer("busy = ").append(busy).append(", woke up").toString();
 				} 
 			catch (InterruptedException e) {}

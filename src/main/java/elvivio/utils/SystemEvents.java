@@ -23,11 +23,11 @@ public class SystemEvents implements
 	Vector systemEventHandlers;
 	
 	public SystemEvents() { 
+	    systemEventHandlers=new Vector();
 	    MRJApplicationUtils.registerOpenDocumentHandler(this);
 	    MRJApplicationUtils.registerPrintDocumentHandler(this);
 	    MRJApplicationUtils.registerQuitHandler(this);
 	    MRJApplicationUtils.registerAboutHandler(this);
-	    systemEventHandlers=new Vector();
 	}
 	
 	public void registerSystemEventHandler(SystemEventHandler obj) {

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -135,8 +137,8 @@ class HLClientConnectionTest {
 		Recorder ra = new Recorder(), rb = new Recorder();
 		HLClientConnection a = connect("chatter", ra), b = connect("listener", rb);
 		a.sendChat("hello all");
-		assertEquals("chat:\r      chatter: hello all", ra.await("chat:"));
-		assertEquals("chat:\r      chatter: hello all", rb.await("chat:"));
+		assertEquals("chat:\r      chatter:  hello all", ra.await("chat:"));
+		assertEquals("chat:\r      chatter:  hello all", rb.await("chat:"));
 		a.close();
 		b.close();
 	}
@@ -218,6 +220,31 @@ class HLClientConnectionTest {
 		awaitDisposed(a, a.getFile("sub/inner.txt", new File(local, longName), r));
 		assertEquals("x", new String(Files.readAllBytes(new File(local, FilenameQualifier.qualify(longName)).toPath())));
 		a.close();
+	}
+
+	/** The resource fork is kept when it reaches the client only after the data fork is written. */
+	@Test
+	void lateResourceForkIsKept() throws Exception {
+		byte[] flat = StandInServer.flatten(new File(served, "readme.txt"));
+		int macr = 16 + "the resource fork".length();
+		ServerSocket xfer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = xfer.accept()) {
+				s.getInputStream().readNBytes(16);
+				s.getOutputStream().write(flat, 0, flat.length - macr);
+				Thread.sleep(300);
+				s.getOutputStream().write(flat, flat.length - macr, macr);
+			} catch (Exception e) {
+			}
+		}).start();
+		HLClientConnection hlc = new HLClientConnection("127.0.0.1", xfer.getLocalPort() - 1);
+		Transfer xf = new Transfer();
+		xf.local = new File(local, "late.txt");
+		xf.meter = new Recorder();
+		hlc.transfers.put(Integer.valueOf(0), xf);
+		hlc.hlr.recvFileGet(hlc.hlp.new hx_hdr(), null, null);
+		xfer.close();
+		assertEquals("the resource fork", new String(Files.readAllBytes(new File(local, "late.txt.rsrc").toPath())));
 	}
 
 	@Test

@@ -52,6 +52,18 @@ class HLProtocolTest {
 	}
 
 	@Test
+	void transactionHeaderIsReadAsWritten() throws IOException {
+		HLProtocol.hx_hdr h = hlp.new hx_hdr();
+		h.len2 = 30;
+		h.len = 20;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		h.write(new DataOutputStream(b));
+		HLProtocol.hx_hdr back = hlp.new hx_hdr(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
+		assertEquals(30, back.len2);
+		assertEquals(20, back.len);
+	}
+
+	@Test
 	void byteOrderAndConversions() {
 		assertEquals((short) 0x3412, HLProtocol.byteSwapper.htons((short) 0x1234));
 		assertEquals(0x78563412, HLProtocol.byteSwapper.htonl(0x12345678));
