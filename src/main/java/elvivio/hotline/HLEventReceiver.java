@@ -56,7 +56,7 @@ public class HLEventReceiver {
 				HLProtocol.hx_data_hdr dh = hlp.new hx_data_hdr(in);
 
 				switch (dh.type) {
-					case 101 :
+					case HLProtocol.HTLS_DATA_CHAT :
 						msg = dh.data;
 						break;
 				}
@@ -92,15 +92,15 @@ public class HLEventReceiver {
 				HLProtocol.hx_data_hdr dh = hlp.new hx_data_hdr(in);
 
 				switch (dh.type) {
-					case 103 :
+					case HLProtocol.HTLS_DATA_SOCKET :
 						sock = HLProtocol.byte_array_to_int(dh.data);
 						break;
 
-					case 101 :
+					case HLProtocol.HTLS_DATA_MSG :
 						msg = dh.data;
 						break;
 
-					case 102 :
+					case HLProtocol.HTLS_DATA_NICK :
 						nick = dh.data;
 						break;
 				}
@@ -138,10 +138,10 @@ public class HLEventReceiver {
 		while (h.hc-- > 0) {
 			try {
 				switch (dh.type) {
-					case 108 :
+					case HLProtocol.HTLS_DATA_HTXF_SIZE :
 						size = HLProtocol.byte_array_to_int(dh.data);
 						break;
-					case 107 :
+					case HLProtocol.HTLS_DATA_HTXF_REF :
 						ref = HLProtocol.byte_array_to_int(dh.data);
 						break;
 				}
@@ -170,7 +170,7 @@ public class HLEventReceiver {
 			DataInputStream xfinput = new DataInputStream(new BufferedInputStream(xfsocket.getInputStream()));
 
 			// write first transfer setup header
-			xfh.magic = 1213487174; // HTXF
+			xfh.magic = HLProtocol.HTXF_MAGIC_INT;
 			xfh.ref = ref;
 			xfh.type = 0;
 			xfh.len = 0;
@@ -298,7 +298,7 @@ public class HLEventReceiver {
 			try {
 				switch (dh.type) {
 				//different from fget
-					case 107 :
+					case HLProtocol.HTLS_DATA_HTXF_REF :
 						ref = HLProtocol.byte_array_to_int(dh.data);
 						break;
 				}
@@ -324,7 +324,7 @@ public class HLEventReceiver {
 			xf = hlc.getTransfer(h.trans);
 
 			// write first transfer setup header
-			xfh.magic = 1213487174; // HTXF
+			xfh.magic = HLProtocol.HTXF_MAGIC_INT;
 			xfh.ref = ref;
 			xfh.type = 0x85 + xf.local_data_size + xf.local_rsrc_size;
 			xfh.len = 0;
@@ -469,7 +469,7 @@ public class HLEventReceiver {
 		while (h.hc-- > 0) {
 			try {
 				switch (dh.type) {
-					case 200:
+					case HLProtocol.HTLS_DATA_FILE_LIST:
 					   files[i++] = hlp.new hx_filelist_hdr(dh);
 					   break;
 				}
@@ -503,7 +503,7 @@ public class HLEventReceiver {
 		while (h.hc-- > 0) {
 			try {
 				switch (dh.type) {
-					case 300:
+					case HLProtocol.HTLS_DATA_USER_LIST:
 					   users[i++] = hlp.new hx_userlist_hdr(dh);
 					   break;
 				}
@@ -586,7 +586,7 @@ public class HLEventReceiver {
 			DebuggerOutput.debug(new StringBuffer("tasklist: hx_data_hdr.type = ").append(Integer.toHexString(dh.type)).toString());
 
 			switch (dh.type) {
-				case 100:
+				case HLProtocol.HTLS_DATA_TASKERROR:
 					DebuggerOutput.debug(new StringBuffer("task error[").append(h.trans).append("]: ").append(new String(dh.data)).toString());
 	
 					cdt.setCDTStatus(1);
@@ -613,22 +613,22 @@ public class HLEventReceiver {
 
 					switch (task_type)
 					{
-						case 303:
+						case HLProtocol.HTLC_HDR_USER_GETINFO:
 							recvUserInfo(h, dh, in);
 							break;
-						case 101:
+						case HLProtocol.HTLC_HDR_NEWS_GET:
 							recvNews(h, dh, in);
 							break;
-						case 300:
+						case HLProtocol.HTLC_HDR_USER_LIST:
 							recvUserList(h, dh, in);
 							break;
-						case 200:
+						case HLProtocol.HTLC_HDR_FILE_LIST:
 							recvFileList(h, dh, in);
 							break;
-						case 202:
+						case HLProtocol.HTLC_HDR_FILE_GET:
 							recvFileGet(h, dh, in);
 							break;
-						case 203:
+						case HLProtocol.HTLC_HDR_FILE_PUT:
 							recvFilePut(h, dh, in);
 							break;
 					}
@@ -670,19 +670,19 @@ public class HLEventReceiver {
 				HLProtocol.hx_data_hdr dh = hlp.new hx_data_hdr(in);
 
 				switch (dh.type) {
-					case 104 :
+					case HLProtocol.HTLS_DATA_ICON :
 						icon = HLProtocol.byte_array_to_int(dh.data);
 						break;
 
-                                        case 112 :
+                                        case HLProtocol.HTLS_DATA_COLOUR :
                                                 color = HLProtocol.byte_array_to_int(dh.data);
                                                 break;
 
-					case 103 :
+					case HLProtocol.HTLS_DATA_SOCKET :
 						sock = HLProtocol.byte_array_to_int(dh.data);
 						break;
 
-					case 102 :
+					case HLProtocol.HTLS_DATA_NICK :
 						nick = dh.data;
 						break;
 				}
@@ -719,7 +719,7 @@ public class HLEventReceiver {
 				HLProtocol.hx_data_hdr dh = hlp.new hx_data_hdr(in);
 
 				switch (dh.type) {
-					case 103 :
+					case HLProtocol.HTLS_DATA_SOCKET :
 						sock = HLProtocol.byte_array_to_int(dh.data);
 						break;
 				}
