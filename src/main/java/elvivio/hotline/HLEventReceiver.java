@@ -48,7 +48,6 @@ public class HLEventReceiver {
 	}
 
 	public void recvChat(HLProtocol.hx_hdr h, DataInputStream in) {
-		byte[] nick = new byte[0];
 		byte[] msg = null;
 
 		try {
@@ -152,10 +151,7 @@ public class HLEventReceiver {
 		}
 		DebuggerOutput.clue("FGET", new StringBuffer("size = ").append(size).toString());
 
-		int dsize = 0, rsize = 0;
-
 		// set up new connection  
-		HLProtocol hlp = new HLProtocol();
 		HLProtocol.hx_xf_hdr xfh = hlp.new hx_xf_hdr();
 		Socket xfsocket = null;
 		Transferrer transferrer = null;
@@ -179,8 +175,6 @@ public class HLEventReceiver {
 			DebuggerOutput.clue("FGET", "wrote xfh");
 
 			// read second transfer header
-			byte[] b = new byte[56];
-			byte[] data = new byte[108];
 			byte[] remote_filetype = new byte[4];
 			byte[] remote_filecreator = new byte[4];
 
@@ -335,25 +329,25 @@ public class HLEventReceiver {
 			// write second transfer header
 
 			byte[] buf = new byte[] {
-				(byte) 0x46, (byte) 0x49, (byte) 0x4c, (byte) 0x50,	//FILP	//0
+				0x46, 0x49, 0x4c, 0x50,	//FILP	//0
 				0,1,0,0,
 				0,0,0,0,
 				0,0,0,0,
 				0,0,0,0,
 
 				0,0,0,3,	//20
-				(byte) 0x49, (byte) 0x4e,	//INFO	//24
-					(byte) 0x46, (byte) 0x4f,
+				0x49, 0x4e,	//INFO	//24
+					0x46, 0x4f,
 				0,0,0,0,
 				0,0,0,0,
-				0,0,0,(byte) 0x4d,
+				0,0,0,0x4d,
 
-				(byte) 0x41, (byte) 0x4d, //AMAC	//40
-					(byte) 0x41, (byte) 0x43,
-				(byte) 0x42, (byte) 0x49, //BINA	//44 (type)
-					(byte) 0x4e, (byte) 0x41,
-				(byte) 0x68, (byte) 0x44, //hDmp	//48 (creator)
-					(byte) 0x6d, (byte) 0x70,
+				0x41, 0x4d, //AMAC	//40
+					0x41, 0x43,
+				0x42, 0x49, //BINA	//44 (type)
+					0x4e, 0x41,
+				0x68, 0x44, //hDmp	//48 (creator)
+					0x6d, 0x70,
 				0,0,0,0,
 				0,0,1,0,
 
@@ -372,11 +366,11 @@ public class HLEventReceiver {
 				7,0,0,0,	//100
 				0,0,0,0,
 				0,0,0,3,
-				(byte) 0x68, (byte) 0x78,	//hxd	//112
-					(byte) 0x64,0,
-				0,(byte) 0x44, (byte) 0x41,	//DATA	//116
-					(byte) 0x54,
-				(byte) 0x41,0,0,0,	//120
+				0x68, 0x78,	//hxd	//112
+					0x64,0,
+				0,0x44, 0x41,	//DATA	//116
+					0x54,
+				0x41,0,0,0,	//120
 
 				0,0,0,0,
 				0,0,0,0, //128 (data size from 129)
@@ -390,7 +384,7 @@ public class HLEventReceiver {
 			System.arraycopy(creator_bytes,0,buf,48,4);
 		
 			byte[] ds = HLProtocol.int_to_byte_array(xf.local_data_size);
-			System.arraycopy(ds,0,buf,124+5,4);
+			System.arraycopy(ds,0,buf,129,4);
 		
 			DebuggerOutput.clue("FPUT", new StringBuffer("writing buf (").append(buf.length).append(")").toString()); 
 			xfoutput.write(buf);
@@ -410,8 +404,8 @@ public class HLEventReceiver {
 			// write resource fork
 
 			byte[] buf2 = new byte[] {
-				(byte) 0x4d, (byte) 0x41, //MA
-				(byte) 0x43, (byte) 0x52, //CR
+				0x4d, 0x41, //MA
+				0x43, 0x52, //CR
 				0,0,0,0,
 				0,0,0,0,
 				0,0,0,0
@@ -572,7 +566,7 @@ public class HLEventReceiver {
 				DebuggerOutput.debug(new StringBuffer("task[").append(h.trans).append("]: complete").toString());
 
 				cdt.setCDTStatus(2);
-				cdt.put((Object) null);
+				cdt.put(null);
 
 				for (int ev = 0; ev < hlc.hle.size(); ev++) {
 					((HLEventHandler) hlc.hle.elementAt(ev)).handleTaskComplete(h.trans);
@@ -591,7 +585,7 @@ public class HLEventReceiver {
 	
 					cdt.setCDTStatus(1);
 					cdt.setCDTError(new String(dh.data));
-					cdt.put((Object) null);
+					cdt.put(null);
 	
 					for (int ev = 0; ev < hlc.hle.size(); ev++) {
 						((HLEventHandler) hlc.hle.elementAt(ev)).handleTaskError(h.trans, new String(dh.data));
@@ -637,7 +631,7 @@ public class HLEventReceiver {
 		catch (IOException e) {
 			cdt.setCDTStatus(1);
 			cdt.setCDTError(e.toString());
-			cdt.put((Object) null);
+			cdt.put(null);
 		}
 	}
 

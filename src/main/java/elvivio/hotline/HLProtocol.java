@@ -68,7 +68,7 @@ public class HLProtocol {
         public int len2;
         /** 4B length field */
         public int len;
-        /** 2B trailing value */
+        /** 2B number of data fields that follow */
         public short hc;
 
         public hx_hdr() {
@@ -104,9 +104,9 @@ public class HLProtocol {
         public int num;
 
         public void write(DataOutputStream dos) throws IOException {
-            dos.writeChar((char) type);
-            dos.writeChar((char) len);
-            dos.writeChar((char) num);
+            dos.writeChar(type);
+            dos.writeChar(len);
+            dos.writeChar(num);
             dos.flush();
         }
 
@@ -132,13 +132,13 @@ public class HLProtocol {
 
         void read_hx(DataInputStream din) throws IOException {
             type = din.readShort();
-            data = new byte[(int) din.readChar()];
+            data = new byte[din.readChar()];
             din.readFully(data, 0, data.length);
         }
 
         public void write(DataOutputStream dos) throws IOException {
             dos.writeChar(type);
-            dos.writeChar((char) data.length);
+            dos.writeChar(data.length);
             dos.write(data, 0, data.length);
             dos.flush();
         }
@@ -382,8 +382,8 @@ public class HLProtocol {
         public String getAddress()
         {
             char[] b = int_to_char_array(this.address);
-            return new String(new StringBuffer(String.valueOf((int) b[0])).append(".").append((int) b[1])
-                    .append(".").append((int) b[2]).append(".").append((int) b[3]).toString());
+            return new StringBuffer(String.valueOf((int) b[0])).append(".").append((int) b[1])
+                    .append(".").append((int) b[2]).append(".").append((int) b[3]).toString();
         }
     }
 
@@ -425,16 +425,16 @@ public class HLProtocol {
         int i = 0;
         if(b.length == 4)
         {
-		    i |= (char)b[3] & 255;
-		    i |= ((char)b[2] << 8) & 65280;
-		    i |= ((char)b[1] << 16) & 16711680;
-		    i |= ((char)b[0] << 24) & -16777216;
-		    return (int)i;
+		    i |= b[3] & 0xFF;
+		    i |= (b[2] << 8) & 0xFF00;
+		    i |= (b[1] << 16) & 0xFF0000;
+		    i |= (b[0] << 24) & 0xFF000000;
+		    return i;
         }
         else if(b.length == 2)
         {
-		    short s = (short) ((short)b[1] & 255);
-		    s |=(short)((b[0] << 8) & 65280);
+		    short s = (short) (b[1] & 0xFF);
+		    s |= (b[0] << 8) & 0xFF00;
 		    return s;
         }
 	    return 0;
