@@ -4,6 +4,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
+import elvivio.utils.DebuggerOutput;
 import elvivio.utils.Meterable;
 
 /** Copies a fork from a DataInput to a DataOutput on a streamer thread, while an
@@ -72,7 +73,7 @@ public class Transferrer implements Runnable {
 		// A cancel is reported before any error, so a cancelled copy never reaches meter.error.
 		if (interrupted) throw new InterruptedException();
 		if (error != null) {
-			new StringBuffer("transfer: abnormal completion: ").append(error).toString();
+			DebuggerOutput.debug(new StringBuffer("transfer: abnormal completion: ").append(error).toString());
 			// Pass it on to the meter after the transfer
 			meter.error(error);
 			// Only an IOException is rethrown, as a new one with the same message; anything else

@@ -38,7 +38,7 @@ public class QueueThread implements Runnable {
 			busy=false;
 			// Wakes run, which grants the head of the queue.
 			notify();
-			new StringBuffer("remove, busy = ").append(busy).append(", notified").toString(); 
+			DebuggerOutput.debug(new StringBuffer("remove, busy = ").append(busy).append(", notified").toString()); 
 		} else synchronized (queue) { queue.removeElement(waitingMonitor); } 
 	}
 	
@@ -49,15 +49,15 @@ public class QueueThread implements Runnable {
 	public synchronized void run() {
 		for (;;) {
 			try { 
-				new StringBuffer("busy = ").append(busy).append(", now waiting...").toString();
+				DebuggerOutput.debug(new StringBuffer("busy = ").append(busy).append(", now waiting...").toString());
 				if (busy || queue.isEmpty()) wait();  
-				new StringBuffer("busy = ").append(busy).append(", woke up").toString();
+				DebuggerOutput.debug(new StringBuffer("busy = ").append(busy).append(", woke up").toString());
 				} 
 			catch (InterruptedException e) {}
 			synchronized (queue) {
 				if (queue.size()>0 && !busy) {
 					busy=true;
-					new StringBuffer("busy = ").append(busy).append(", granting request from run (queue size = ").append(queue.size()).append(")").toString();
+					DebuggerOutput.debug(new StringBuffer("busy = ").append(busy).append(", granting request from run (queue size = ").append(queue.size()).append(")").toString());
 					((Queueable)queue.elementAt(0)).granted();
 					monitor=(Queueable)queue.elementAt(0);
 					queue.removeElementAt(0);
